@@ -9,9 +9,8 @@ import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.LayoutSet;
 import com.liferay.portal.kernel.service.CompanyLocalServiceUtil;
 import com.liferay.portal.kernel.util.LocaleUtil;
-import com.liferay.portal.kernel.util.Portal;
 import com.liferay.portal.kernel.util.PortalUtil;
-import com.liferay.portal.kernel.util.StringPool;
+import com.liferay.petra.string.StringPool;
 import com.liferay.portal.kernel.util.Validator;
 
 import java.util.Locale;
@@ -41,7 +40,7 @@ public class LayoutUtil {
     	// dropping the country.
     	String localePath = (locale == LocaleUtil.getDefault()) ? StringPool.BLANK : StringPool.SLASH + locale.getLanguage();    	
     	  
-    	String privateLayoutSetPath = privateLayoutSet ? Portal.PRIVATE_GROUP_SERVLET_MAPPING : Portal.PUBLIC_GROUP_SERVLET_MAPPING;
+    	String privateLayoutSetPath = privateLayoutSet ? PortalUtil.getPathFriendlyURLPrivateGroup() : PortalUtil.getPathFriendlyURLPublic();
     	
     	String virtualHost = layoutSet.getVirtualHostname();
     	
