@@ -61,8 +61,8 @@ public class NotificationLocalServiceUtil {
 
 		try (Connection connection = DataAccess.getConnection();
 			PreparedStatement preparedStatement = connection.prepareStatement(
-				"select * from Notification where classPK = ? and " +
-					"notificationDate = ? and status = ? order by " +
+				"select notificationId from Notification where classPK = ? " +
+					"and notificationDate = ? and status = ? order by " +
 						"notificationId")) {
 
 			preparedStatement.setLong(1, classPK);
@@ -74,14 +74,7 @@ public class NotificationLocalServiceUtil {
 					return null;
 				}
 
-				return new Notification(
-					resultSet.getLong("notificationId"),
-					resultSet.getTimestamp("notificationDate"),
-					resultSet.getString("className"),
-					resultSet.getLong("classPK"), resultSet.getString("title"),
-					resultSet.getString("payload"),
-					resultSet.getString("config"), resultSet.getInt("status"),
-					resultSet.getString("statusMessage"));
+				return new Notification(resultSet.getLong("notificationId"));
 			}
 		}
 		catch (SQLException sqlException) {

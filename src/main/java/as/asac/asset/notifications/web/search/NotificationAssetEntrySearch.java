@@ -150,7 +150,7 @@ public class NotificationAssetEntrySearch {
                                     boolean notificationsEnabled = GetterUtil.getBoolean(portletPreferences.getValue("notificationsEnabled", "false"));
                                     String notificationsHost = portletPreferences.getValue("notificationsHost", "");
                                     String notificationsURL = portletPreferences.getValue("notificationsURL", "");
-                                    String notificationsKey = portletPreferences.getValue("notificationsKey", "");
+                                    String notificationsKey = portletPreferences.getValue("notificationsKeys", "");
                                     long[] notificationsClassTypeIds = GetterUtil.getLongValues(StringUtil.split(portletPreferences.getValue("notificationsClassTypeIds", "")));
                                     long[] notificationsClassNameIds = GetterUtil.getLongValues(StringUtil.split(portletPreferences.getValue("notificationsClassNameIds", "")));
                                     if (_log.isDebugEnabled()) {
