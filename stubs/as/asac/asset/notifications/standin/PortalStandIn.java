@@ -24,6 +24,7 @@ import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.service.ServiceWrapper;
 import com.liferay.portal.kernel.service.UserLocalServiceUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
+import com.liferay.portal.kernel.util.ArrayUtil;
 import com.liferay.portal.kernel.util.InfrastructureUtil;
 import com.liferay.portal.kernel.util.PortletKeys;
 import com.liferay.portal.kernel.util.WebKeys;
@@ -333,13 +334,12 @@ public class PortalStandIn {
 
 						String[] parameter = commands[++i].split("=", 2);
 
-						parameters.merge(
-							parameter[0], new String[] {parameter[1]},
-							(values, value) -> Arrays.copyOf(
-								values, values.length + 1));
-						parameters.get(parameter[0])[
-							parameters.get(parameter[0]).length - 1] =
-								parameter[1];
+						parameters.put(
+							parameter[0],
+							ArrayUtil.append(
+								parameters.getOrDefault(
+									parameter[0], new String[0]),
+								parameter[1]));
 					}
 
 					configure(

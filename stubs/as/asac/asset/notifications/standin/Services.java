@@ -53,6 +53,7 @@ import com.liferay.portal.kernel.service.UserLocalService;
 import com.liferay.portal.kernel.service.UserLocalServiceUtil;
 import com.liferay.portal.kernel.service.permission.PortletPermission;
 import com.liferay.portal.kernel.service.permission.PortletPermissionUtil;
+import com.liferay.portal.kernel.util.ArrayUtil;
 import com.liferay.portal.kernel.util.CalendarFactoryUtil;
 import com.liferay.portal.kernel.util.DateFormatFactoryUtil;
 import com.liferay.portal.kernel.util.FriendlyURLNormalizer;
@@ -100,14 +101,9 @@ public class Services {
 	public static <S> S proxy(
 		Class<S> type, Handler handler, Class<?>... moreTypes) {
 
-		Class<?>[] types = Arrays.copyOf(
-			moreTypes, moreTypes.length + 1, Class[].class);
-
-		types[moreTypes.length] = type;
-
 		return type.cast(
 			Proxy.newProxyInstance(
-				type.getClassLoader(), types,
+				type.getClassLoader(), ArrayUtil.append(moreTypes, type),
 				(proxy, method, arguments) -> {
 					if (method.getName().equals("toString")) {
 						return type.getSimpleName() + " stand-in";
@@ -186,13 +182,13 @@ public class Services {
 			proxy(
 				Portal.class,
 				(method, arguments) -> switch (method) {
-					case "getPathFriendlyURLPrivateGroup" -> "/group";
 					case "escapeRedirect", "getHttpServletRequest",
 						 "getLiferayPortletRequest",
 						 "getOriginalServletRequest" -> arguments[0];
+					case "getPathFriendlyURLPrivateGroup" -> "/group";
+					case "getPathFriendlyURLPublic" -> "/web";
 					case "getPortletId" -> ((LiferayPortletRequest)arguments[0]).
 						getPortletName();
-					case "getPathFriendlyURLPublic" -> "/web";
 					case "getSiteDefaultLocale" -> LocaleUtil.getDefault();
 					default -> unsupported(method);
 				}));
@@ -212,12 +208,7 @@ public class Services {
 			PermissionCheckerFactory.class,
 			user -> proxy(
 				PermissionChecker.class,
-				(method, arguments) -> switch (method) {
-					case "getCompanyId" -> user.getCompanyId();
-					case "getUserId" -> user.getUserId();
-					case "getUser" -> user;
-					default -> unsupported(method);
-				})
+				(method, arguments) -> unsupported(method))
 		);
 	}
 

@@ -230,7 +230,8 @@ public class Store {
 			}
 
 			if (name.equals("getTypeSettingsProperty")) {
-				return ((Map<?, ?>)_row.get("typeSettings")).get(arguments[0]);
+				return ((Map<?, ?>)_row.getOrDefault(
+					"typeSettings", new HashMap<>())).get(arguments[0]);
 			}
 
 			Object value = _row.get(property);
