@@ -38,7 +38,7 @@ public class LayoutUtil {
         		
     	// The default locale gives no prefix. Any other gives only the language, e.g. "/es",
     	// dropping the country.
-    	String localePath = (locale == LocaleUtil.getDefault()) ? StringPool.BLANK : StringPool.SLASH + locale.getLanguage();    	
+    	String localePath = locale.equals(LocaleUtil.getDefault()) ? StringPool.BLANK : StringPool.SLASH + locale.getLanguage();    	
     	  
     	String privateLayoutSetPath = privateLayoutSet ? PortalUtil.getPathFriendlyURLPrivateGroup() : PortalUtil.getPathFriendlyURLPublic();
     	

@@ -493,6 +493,7 @@ public class NotificationUtil {
             viewFullContentURL = viewFullContentURL+"/-/asset_publisher/"+defaultAssetPublisherInstanceId+"/content/"+journalArticle.getUrlTitle();
 
             _log.debug("viewFullContentURL: " + viewFullContentURL);
+            detailURL = viewFullContentURL;
         }
 
         // Fallback order: first the display page set on the group for the article's structure,

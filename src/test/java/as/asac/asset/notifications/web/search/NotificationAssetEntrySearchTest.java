@@ -17,6 +17,35 @@ import org.junit.jupiter.api.Test;
 public class NotificationAssetEntrySearchTest extends PortalStandInTestCase {
 
 	@Test
+	public void testArticleLayoutGivesDetailURL() throws Exception {
+		start(
+			data -> {
+				row(
+					data, "Group", 0
+				).remove(
+					"typeSettings"
+				);
+				row(
+					data, "JournalArticle", 0
+				).put(
+					"layoutUuid", "layout-news"
+				);
+			},
+			"index", "tick");
+
+		Assertions.assertEquals(
+			"http://localhost:8080/web/guest/news/-/asset_publisher/abc123" +
+				"/content/opening-day",
+			portal.push.messages.get(
+				0
+			).getJSONObject(
+				"data"
+			).getString(
+				"detailUrl"
+			));
+	}
+
+	@Test
 	public void testClassTypeFilterAppliesToArticlesOnly() throws Exception {
 		List<Map<String, Object>> notifications = start(
 			data -> preferences(
