@@ -50,7 +50,6 @@ import java.sql.Statement;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -193,8 +192,6 @@ public class PortalStandIn {
 				case "getParameter" -> parameters.containsKey(arguments[0]) ?
 					parameters.get(arguments[0])[0] : null;
 				case "getParameterMap" -> parameters;
-				case "getParameterNames" -> Collections.enumeration(
-					parameters.keySet());
 				case "getParameterValues" -> parameters.get(arguments[0]);
 				case "getPlid" -> layout.getPlid();
 				case "getPortletName" -> portletName;
@@ -207,9 +204,6 @@ public class PortalStandIn {
 							(String)sessionArguments[0], sessionArguments[1]);
 						default -> Services.unsupported(sessionMethod);
 					});
-				case "removeAttribute" -> attributes.remove(arguments[0]);
-				case "setAttribute" -> attributes.put(
-					(String)arguments[0], arguments[1]);
 				default -> Services.unsupported(method);
 			},
 			HttpServletRequest.class, LiferayPortletRequest.class);
@@ -467,8 +461,6 @@ public class PortalStandIn {
 						yield _messageListeners.add(
 							(MessageListener)arguments[0]);
 					}
-					case "unregister" -> _messageListeners.remove(
-						arguments[0]);
 					default -> Services.unsupported(method);
 				}));
 		services.put(

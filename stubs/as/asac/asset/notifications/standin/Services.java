@@ -74,7 +74,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -449,18 +448,11 @@ public class Services {
 			PortletPreferences.class,
 			(method, arguments) -> switch (method) {
 				case "getMap" -> new TreeMap<>(values);
-				case "getNames" -> Collections.enumeration(values.keySet());
 				case "getValue" -> (values.containsKey(arguments[0]) &&
 				 (values.get(arguments[0]).length > 0)) ?
 					values.get(arguments[0])[0] : arguments[1];
-				case "getValues" -> values.getOrDefault(
-					(String)arguments[0], (String[])arguments[1]);
-				case "isReadOnly" -> false;
-				case "reset" -> values.remove(arguments[0]);
 				case "setValue" -> values.put(
 					(String)arguments[0], new String[] {(String)arguments[1]});
-				case "setValues" -> values.put(
-					(String)arguments[0], (String[])arguments[1]);
 				case "store" -> {
 					Map<String, Object> preferences = new TreeMap<>();
 
