@@ -1,6 +1,7 @@
 package as.asac.asset.notifications.web.search;
 
 import as.asac.asset.notifications.service.NotificationLocalServiceUtil;
+import as.asac.asset.notifications.web.constants.AssetNotificationsWebPortletKeys;
 import as.asac.asset.notifications.web.util.NotificationUtil;
 
 import com.liferay.asset.kernel.model.AssetEntry;
@@ -8,6 +9,7 @@ import com.liferay.asset.kernel.service.AssetEntryLocalService;
 import com.liferay.asset.kernel.service.AssetEntryLocalServiceUtil;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalService;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.log.Log;
@@ -33,6 +35,7 @@ import com.liferay.portal.kernel.util.CalendarFactoryUtil;
 import com.liferay.portal.kernel.util.DateFormatFactoryUtil;
 import com.liferay.portal.kernel.util.GetterUtil;
 import com.liferay.portal.kernel.util.LocaleUtil;
+import com.liferay.portal.kernel.util.PortletKeys;
 import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.TimeZoneUtil;
 import com.liferay.portal.kernel.util.Validator;
@@ -62,7 +65,7 @@ import javax.portlet.PortletPreferences;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
 
-@Component(property = "service.ranking:Integer" + "=100", immediate = true, service = NotificationAssetEntrySearch.class)
+@Component(property = "service.ranking:Integer=100", immediate = true, service = NotificationAssetEntrySearch.class)
 public class NotificationAssetEntrySearch {
 
     /**
@@ -95,10 +98,10 @@ public class NotificationAssetEntrySearch {
      * y envía las notificaciones que aún no se han enviado.
      */
     public void checkAssets() {
-        String portletId = "assetnotificationsweb";
+        String portletId = AssetNotificationsWebPortletKeys.AssetNotificationsWeb;
         try {
-            int ownerType = 2;
-            long plid = 0L;
+            int ownerType = PortletKeys.PREFS_OWNER_TYPE_GROUP;
+            long plid = PortletKeys.PREFS_PLID_SHARED;
             List<Company> companies = CompanyLocalServiceUtil.getCompanies();
             DateFormat dateFormat = DateFormatFactoryUtil.getSimpleDateFormat("yyyyMMddHHmmss");
             // Captured once per run, so every group's service context gets the same create and
@@ -130,7 +133,7 @@ public class NotificationAssetEntrySearch {
                         // The company's default user is the acting user for every notification
                         // created in this company.
                         User user = UserLocalServiceUtil.getDefaultUser(companyId);
-                        List<Group> groups = GroupLocalServiceUtil.getCompanyGroups(companyId, -1, -1);
+                        List<Group> groups = GroupLocalServiceUtil.getCompanyGroups(companyId, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
                         for (Group group : groups) {
                             long groupId = group.getGroupId();
                             long ownerId = groupId;

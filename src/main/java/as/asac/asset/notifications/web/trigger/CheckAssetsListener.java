@@ -1,5 +1,6 @@
 package as.asac.asset.notifications.web.trigger;
 
+import as.asac.asset.notifications.web.constants.AssetNotificationsWebPortletKeys;
 import as.asac.asset.notifications.web.search.NotificationAssetEntrySearch;
 
 import com.liferay.portal.kernel.log.Log;
@@ -28,7 +29,7 @@ import org.osgi.service.component.annotations.Reference;
  * LISTENER PARA EL CHECKEO PERIODICO DE LOS ASSETS
  */
 @Component(
-	configurationPid = "as.asac.asset.notifications.web.portlet.action.AssetNotificationsWebPortletConfigurationAction", immediate = true,
+	configurationPid = AssetNotificationsWebPortletKeys.ASSET_NOTIFICATION_ID, immediate = true,
 	property = {},
 	service = CheckAssetsListener.class
 )
