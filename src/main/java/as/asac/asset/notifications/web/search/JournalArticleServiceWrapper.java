@@ -70,14 +70,10 @@ public class JournalArticleServiceWrapper extends JournalArticleLocalServiceWrap
 		if (Validator.isNull(serviceContext.getThemeDisplay()) && article.getStatus() == WorkflowConstants.STATUS_SCHEDULED && status == WorkflowConstants.STATUS_APPROVED) {
 			// This is set on the article object before super.updateStatus receives it. Any other
 			// status change leaves lastPublishDate untouched.
-			Date pub = new Date();
-			article.setLastPublishDate(pub);
+			article.setLastPublishDate(new Date());
 		}
 
-		JournalArticle result =
-				super.updateStatus(userId, article, status, articleURL, serviceContext, workflowContext);
-
-		return result;
+		return super.updateStatus(userId, article, status, articleURL, serviceContext, workflowContext);
 	}
 
 

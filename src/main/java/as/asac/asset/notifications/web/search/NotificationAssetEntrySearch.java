@@ -50,7 +50,6 @@ import com.liferay.portal.search.searcher.SearchRequest;
 import com.liferay.portal.search.searcher.SearchRequestBuilderFactory;
 import com.liferay.portal.search.searcher.SearchResponse;
 import com.liferay.portal.search.searcher.Searcher;
-import com.liferay.portal.search.sort.Sort;
 import com.liferay.portal.search.sort.SortBuilderFactory;
 import com.liferay.portal.search.summary.SummaryBuilderFactory;
 
@@ -283,7 +282,6 @@ public class NotificationAssetEntrySearch {
         // Sets a permission checker with the administrator role to avoid the automatic filtering of search results
         PermissionThreadLocal.setPermissionChecker(getAdministratorPermissionChecker(companyId));
         try {
-            Sort[] sorts = new Sort[0];
             // Both bounds are inclusive and are compared as yyyyMMddHHmmss strings, so the indexed
             // notificationDate must use the same pattern. For example, a run at 10:00:00 with
             // OFFSET 15 matches dates from 09:45:00 through 10:15:00.
@@ -325,7 +323,6 @@ public class NotificationAssetEntrySearch {
     }
 
     private static PermissionChecker getAdministratorPermissionChecker(long companyId) throws PortalException, SystemException {
-        PermissionChecker administratorPermissionChecker = null;
         // This throws if the company has no Administrator role. The first user holding the role is
         // used, and the method throws SystemException when there is none.
         Role administratorRole = RoleLocalServiceUtil.getRole(companyId, "Administrator");
@@ -333,8 +330,7 @@ public class NotificationAssetEntrySearch {
         if (administratorUsers != null && administratorUsers.size() > 0) {
             User administratorUser = administratorUsers.get(0);
             try {
-                administratorPermissionChecker = PermissionCheckerFactoryUtil.getPermissionCheckerFactory().create(administratorUser);
-                return administratorPermissionChecker;
+                return PermissionCheckerFactoryUtil.getPermissionCheckerFactory().create(administratorUser);
             } catch (Exception e) {
                 throw new SystemException(e.getMessage(), e);
             }

@@ -130,7 +130,7 @@ public class NotificationUtil {
 
         if(notificationsVocabulariesIds.length>0){
             for (AssetCategory assetCategory : assetCategories){
-                if(ArrayUtil.contains(notificationsVocabulariesIds, String .valueOf(assetCategory.getVocabularyId()))){
+                if(ArrayUtil.contains(notificationsVocabulariesIds, String.valueOf(assetCategory.getVocabularyId()))){
                     // count is raised before the test, so with max = 5 the fifth matching category
                     // stops the loop and at most four conditions are ever added.
                     if(++count>=max){
