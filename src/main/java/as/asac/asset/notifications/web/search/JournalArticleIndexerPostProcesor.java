@@ -53,7 +53,7 @@ public class JournalArticleIndexerPostProcesor implements IndexerPostProcessor {
 
 		// These fields are read from what the base indexer already put on the document. Missing or
 		// unparsable values become false or 0, and then no notification date is added.
-		boolean liveArticle = GetterUtil.getBoolean(document.get("latest"));
+		boolean latest = GetterUtil.getBoolean(document.get("latest"));
 		String publishDate = document.get("publishDate");
 		String displayDate = document.get("displayDate");
 		double version = GetterUtil.getDouble(document.get("version"));
@@ -63,7 +63,7 @@ public class JournalArticleIndexerPostProcesor implements IndexerPostProcessor {
 			_log.debug(document);
 
 			_log.debug("now: " + now);
-			_log.debug("latest: " + liveArticle);
+			_log.debug("latest: " + latest);
 			_log.debug("publishDate: " + publishDate);
 			_log.debug("displayDate: " + displayDate);
 			_log.debug("statusDate: " + dformat.format(journalArticle.getStatusDate()));
@@ -77,7 +77,7 @@ public class JournalArticleIndexerPostProcesor implements IndexerPostProcessor {
 		/**
 		 * ONLY THE LATEST APPROVED ARTICLES GET A NOTIFICATION DATE
 		 **/
-		if (liveArticle && status == WorkflowConstants.STATUS_APPROVED) {
+		if (latest && status == WorkflowConstants.STATUS_APPROVED) {
 
 			// A stored last publish date, such as the one JournalArticleServiceWrapper sets when a
 			// scheduled article is approved, takes precedence over the indexed dates.

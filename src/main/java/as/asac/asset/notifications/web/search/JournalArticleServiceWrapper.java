@@ -29,14 +29,14 @@ public class JournalArticleServiceWrapper extends JournalArticleLocalServiceWrap
 	 * Injects the wrapped local service.
 	 */
 	@Reference(unbind = "-")
-	private void methodThatNoOneCalls(JournalArticleLocalService journalArticleLocalService) {
+	private void setJournalArticleLocalService(JournalArticleLocalService journalArticleLocalService) {
 		// OSGi calls this on binding. Until then the wrapped service is the null set in the
 		// constructor.
 		setWrappedService(journalArticleLocalService);
 	}
 
 	// A no-argument constructor is needed for the component; the real service arrives later
-	// through methodThatNoOneCalls.
+	// through setJournalArticleLocalService.
 	public JournalArticleServiceWrapper() {
 		super(null);
 

@@ -76,7 +76,7 @@ public class CheckAssetsListener extends BaseMessageListener {
 	}
 	
 	@Deactivate
-	protected void deactive() {
+	protected void deactivate() {
 		// Removes the scheduled job so it stops firing once the component is deactivated.
 		_schedulerEngineHelper.unregister(this);
 	}

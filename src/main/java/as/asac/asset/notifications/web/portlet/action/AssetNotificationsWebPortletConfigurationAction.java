@@ -48,7 +48,7 @@ public class AssetNotificationsWebPortletConfigurationAction extends DefaultConf
         ThemeDisplay themeDisplay = (ThemeDisplay)actionRequest.getAttribute(
                 WebKeys.THEME_DISPLAY);
                 
-        JSONArray nofifications = JSONFactoryUtil.createJSONArray();
+        JSONArray notifications = JSONFactoryUtil.createJSONArray();
 
         // Defaults to an empty array when no rows are posted; the loop is then skipped and an
         // empty JSON array is stored.
@@ -60,14 +60,14 @@ public class AssetNotificationsWebPortletConfigurationAction extends DefaultConf
             if(Validator.isNotNull(notificationsKey)) {
                 JSONObject notification = JSONFactoryUtil.createJSONObject();
                 notification.put("notificationsKey",notificationsKey);
-                nofifications.put(notification);
+                notifications.put(notification);
             }
             _log.debug(notificationsKey);
 
         }
         // The whole list is written as one JSON string, replacing any earlier value. This is set
         // before super.processAction runs.
-        preferences.setValue("notificationsKeys",nofifications.toJSONString());
+        preferences.setValue("notificationsKeys",notifications.toJSONString());
 		
         super.processAction(portletConfig, actionRequest, actionResponse);
     }
