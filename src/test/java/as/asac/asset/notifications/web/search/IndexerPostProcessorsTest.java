@@ -20,8 +20,8 @@ import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2, 3 and 4: the notification dates of indexed articles and bookings,
- * and the publish date of a scheduled article.
+ * The notification dates of indexed articles and bookings, and the publish
+ * date of a scheduled article.
  */
 public class IndexerPostProcessorsTest extends PortalStandInTestCase {
 

@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: the scheduled check sends the due notifications, through the
- * listener's firing.
+ * The scheduled check sends the due notifications, through the listener's
+ * firing.
  */
 public class NotificationAssetEntrySearchTest extends PortalStandInTestCase {
 

@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: the configuration form stores the site's settings where the
- * scheduled check reads them.
+ * The configuration form stores the site's settings where the scheduled check
+ * reads them.
  */
 public class AssetNotificationsWebPortletConfigurationActionTest
 	extends PortalStandInTestCase {
